@@ -125,7 +125,7 @@ public class ListenerClickEvent implements Listener {
 			// True for everything outside the player's own offer area (slots 0-3, 9-12, 18-21,
 			// 27-30), including raw slots above 53, which belong to the player's own inventory
 			// below the trade grid.
-			if (!((clickSlot < 5) || ((8 < clickSlot) && (clickSlot < 13)) || ((17 < clickSlot) && (clickSlot < 22)) || ((26 < clickSlot) && (clickSlot < 31)))) {
+			if (!((clickSlot < 4) || ((8 < clickSlot) && (clickSlot < 13)) || ((17 < clickSlot) && (clickSlot < 22)) || ((26 < clickSlot) && (clickSlot < 31)))) {
 
 				if (clickSlot <= 53) {
 
@@ -147,9 +147,8 @@ public class ListenerClickEvent implements Listener {
 								playerInv.setItem(x, ready);
 							ready_lore.clear();
 							ready_lore.add(this.plugin.utils().format("&7They can cancel any time."));
-							// The partner's copy of the bar always names the requester, even when
-							// the clicking player is the receiver.
-							ready_meta.setDisplayName(this.plugin.utils().format("&a" + requester.getName() + " is ready!"));
+							// The partner's copy of the bar names the player who clicked.
+							ready_meta.setDisplayName(this.plugin.utils().format("&a" + player.getName() + " is ready!"));
 							ready_meta.setLore(ready_lore);
 							ready.setItemMeta(ready_meta);
 							// Slots 41 to 44 on the other player's grid mirror this player's slots
@@ -275,7 +274,7 @@ public class ListenerClickEvent implements Listener {
 							confirmBar.setItemMeta(confirmBar_meta);
 							if (!this.plugin.getVariables().getConfirmationMap().get(player)) for (int x = 36; x < 40; x++)
 								playerInv.setItem(x, confirmBar);
-							confirmBar_meta.setDisplayName(this.plugin.utils().format("&e" + other.getName() + " is not ready!"));
+							confirmBar_meta.setDisplayName(this.plugin.utils().format("&e" + player.getName() + " is not ready!"));
 							confirmBar_lore.clear();
 							confirmBar_lore.add(this.plugin.utils().format("&7Wait for them to confirm."));
 							confirmBar_meta.setLore(confirmBar_lore);

@@ -543,7 +543,7 @@ public class Utils {
         if (currencyAmount > 0 && moneyTaken) {
             FreeTrade.economy.depositPlayer(other, currencyAmount);
             other.sendMessage(format(lang.getString("trade-complete-currency")
-                    .replace(" {CURRENCYAMOUNT}", FreeTrade.economy.format(currencyAmount))
+                    .replace("{CURRENCYAMOUNT}", FreeTrade.economy.format(currencyAmount))
                     .replace("{CURRENCY}", "")));
         }
 

@@ -1,0 +1,14 @@
+// Stand-in for the Vault plug-in: registers an economy, as an economy plug-in does through it.
+package net.milkbowl.vault;
+
+import net.milkbowl.vault.economy.Economy;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class Vault extends JavaPlugin {
+
+    @Override
+    public void onEnable() {
+        getServer().getServicesManager().register(Economy.class, new Economy(), this);
+    }
+}
