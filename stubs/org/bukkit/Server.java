@@ -103,7 +103,7 @@ public class Server {
         Map<String, Object> declared = (Map<String, Object>) description.get("commands");
         if (declared != null) {
             for (String command : declared.keySet()) {
-                PluginCommand pluginCommand = new PluginCommand(command);
+                PluginCommand pluginCommand = new PluginCommand();
                 commands.put(command, pluginCommand);
                 commands.put(name.toLowerCase(Locale.ROOT) + ":" + command, pluginCommand);
             }

@@ -1,17 +1,7 @@
-// Stand-in for Bukkit's Command: a named command that a sender's line is handed to.
+// Stand-in for Bukkit's Command: a command that a sender's line is handed to.
 package org.bukkit.command;
 
 public abstract class Command {
-
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 }

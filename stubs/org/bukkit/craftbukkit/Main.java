@@ -18,6 +18,7 @@ import me.swanis.mobcoins.MobCoins;
 import net.milkbowl.vault.Vault;
 import net.milkbowl.vault.economy.Economy;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -151,7 +152,7 @@ public class Main {
         System.out.println("[" + player.getName() + "] view \"" + view.getTitle() + "\" (" + view.getTopInventory().getSize() + " slots)");
         for (int slot = 0; slot < view.countSlots(); slot++) {
             if (view.getItem(slot) != null) {
-                System.out.println("  " + slot + ": " + org.bukkit.ChatColor.stripColor(view.getItem(slot).toString()));
+                System.out.println("  " + slot + ": " + ChatColor.stripColor(view.getItem(slot).toString()));
             }
         }
         System.out.println("  cursor: " + view.getCursor());

@@ -18,10 +18,6 @@ public class ItemStack {
     private ItemMeta meta;
     private final Map<Enchantment, Integer> enchantments = new EnumMap<>(Enchantment.class);
 
-    public ItemStack(Material type) {
-        this(type, 1);
-    }
-
     public ItemStack(Material type, int amount) {
         this(type, amount, (short) 0);
     }
