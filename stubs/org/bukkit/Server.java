@@ -1,14 +1,16 @@
-// Stand-in for a Bukkit server: its scheduler, plug-ins, services, commands and online players,
-// in a folder of its own. The host's part loads a plug-in from its plugin.yml and lets players
-// join and quit.
+// Stand-in for a Bukkit server: its scheduler, plug-ins, services, commands, online players and
+// one world, in a folder of its own. The host's part loads a plug-in from its plugin.yml and lets
+// players join and quit.
 package org.bukkit;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -30,6 +32,7 @@ public class Server {
     private final ServicesManager servicesManager = new ServicesManager();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
+    private final List<World> worlds = Collections.singletonList(new World());
     private final CommandSender console = new CommandSender() {
         @Override
         public String getName() {
@@ -49,6 +52,10 @@ public class Server {
 
     public File getWorldContainer() {
         return folder;
+    }
+
+    public List<World> getWorlds() {
+        return worlds;
     }
 
     public BukkitScheduler getScheduler() {

@@ -18,6 +18,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.Sound;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -130,6 +131,10 @@ public class Player implements CommandSender {
 
     public Location getLocation() {
         return new Location();
+    }
+
+    public World getWorld() {
+        return server.getWorlds().get(0);
     }
 
     public void updateInventory() {

@@ -131,6 +131,21 @@ class CommandTradeTest extends ServerTest {
     }
 
     @Test
+    void eachRequestKeepsItsOwnExpiry() {
+        Player carol = join("carol op");
+        join("dave op");
+        run("carol /trade dave", "wait 100", "alice /trade bob", "carol /trade cancel", "wait 600");
+        assertTold(alice, "Your trade request to bob expired.");
+        assertFalse(carol.getMessages().stream().anyMatch(m -> m.contains("expired")));
+
+        alice.getMessages().clear();
+        run("alice /trade bob", "wait 100", "carol /trade dave", "bob /trade accept", "wait 600");
+        assertTold(carol, "Your trade request to dave expired.");
+        assertFalse(alice.getMessages().stream().anyMatch(m -> m.contains("expired")));
+        assertEquals(bob, plugin().getVariables().getTradeTrackingMap().get(alice));
+    }
+
+    @Test
     void acceptOpensBothMenusAndDeclineOpensNone() {
         run("alice /trade bob", "bob /trade decline");
         assertTold(bob, "You declined the trade request from alice.");

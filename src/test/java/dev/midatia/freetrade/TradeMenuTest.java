@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import me.swanis.mobcoins.MobCoinsAPI;
 
 import org.bukkit.Material;
@@ -126,6 +128,36 @@ class TradeMenuTest extends ServerTest {
     }
 
     @Test
+    void twoCountdownsAtOnceSettleEachTradeOnce() {
+        Player carol = join("carol op");
+        join("dave op");
+        trade();
+        run("carol /trade dave", "dave /trade accept", "alice click 36", "bob click 36", "wait 5", "carol click 36", "dave click 36", "wait 200");
+        assertEquals(1, alice.getMessages().stream().filter(m -> m.contains("Trade complete")).count());
+        assertTold(carol, "Trade complete");
+    }
+
+    @Test
+    void duringTheCountdownTheOfferCannotChange() {
+        run("alice give diamond 5", "alice give emerald 3");
+        trade();
+        run("alice click 54", "alice click 0", "wait 1", "alice click 36", "bob click 36", "wait 20", "alice click 55 shift", "alice click 0", "wait 41");
+        assertEquals(5, count(bob, Material.DIAMOND));
+        assertEquals(3, count(alice, Material.EMERALD));
+    }
+
+    @Test
+    void whatAFullInventoryCannotTakeIsDroppedAtThePlayersFeet() {
+        run("alice give diamond 5");
+        trade();
+        run("alice click 54", "alice click 0", "wait 1", "bob give cobblestone 2304", "alice click 36", "bob click 36", "wait 61");
+        assertEquals(Arrays.asList(new ItemStack(Material.DIAMOND, 5)), server.getWorlds().get(0).getGround());
+
+        run("bob /trade alice", "alice /trade accept", "bob click 54", "bob click 0", "wait 1", "bob give cobblestone 64", "alice quit");
+        assertEquals(Arrays.asList(new ItemStack(Material.DIAMOND, 5), new ItemStack(Material.COBBLESTONE, 64)), server.getWorlds().get(0).getGround());
+    }
+
+    @Test
     void escAsksFirstThenLeftClickGoesOnAndShiftClickEnds() {
         run("alice give diamond 5", "bob give gold_ingot 8");
         trade();
@@ -177,6 +209,14 @@ class TradeMenuTest extends ServerTest {
         assertEquals(5, count(alice, Material.DIAMOND));
         assertEquals(8, count(bob, Material.GOLD_INGOT));
         assertNull(server.getPlayer("bob"));
+    }
+
+    @Test
+    void quittingDuringTheCountdownStopsIt() {
+        trade();
+        run("alice click 36", "bob click 36", "wait 21", "bob quit", "wait 100");
+        assertFalse(alice.getMessages().stream().anyMatch(m -> m.contains("Trade complete")));
+        assertEquals(0, count(alice, Material.STAINED_GLASS_PANE));
     }
 
     @Test

@@ -56,21 +56,20 @@ public class CommandTrade implements CommandExecutor {
     }
 
     /**
-     * Holds the scheduler id of the most recently scheduled request expiry. There is one field for
-     * the whole command, so each new request overwrites the id from the previous one.
+     * Holds the scheduler id of each pending request's expiry, keyed by the requester.
      */
-    private int tradeCountdown;
+    private final HashMap<Player, Integer> tradeCountdown = new HashMap<>();
 
     /**
      * Answers the pending request addressed to player. The requester is looked up in the reverse
      * map, which is keyed by receiver. Callers check that such an entry exists before calling.
      */
     public void beginTrade(String arg, Player player) {
-        // Cancel the Task
-        plugin.getServer().getScheduler().cancelTask(tradeCountdown);
-
         // Set the Sender
         Player requester = (Player) plugin.getVariables().getReverseTradeTrackingMap().get(player);
+
+        // Cancel the Task
+        if (tradeCountdown.containsKey(requester)) plugin.getServer().getScheduler().cancelTask(tradeCountdown.remove(requester));
 
         // Accepting sets up the trade: both confirmations start false, each side gets its own
         // zeroed offer map, and both players get a trading menu built from their own point of
@@ -236,8 +235,8 @@ public class CommandTrade implements CommandExecutor {
                     // Only the sender of an outgoing request can cancel it. The trade map is keyed
                     // by requester and holds the receiver.
                     if (plugin.getVariables().getTradeTrackingMap().containsKey(player)) {
-                        // This cancels whichever expiry task id was stored last.
-                        plugin.getServer().getScheduler().cancelTask(tradeCountdown);
+                        // This cancels the expiry task of this player's request.
+                        if (tradeCountdown.containsKey(player)) plugin.getServer().getScheduler().cancelTask(tradeCountdown.remove(player));
                         Player receiver = (Player) plugin.getVariables().getTradeTrackingMap().get(player);
 
                         plugin.getVariables().removeTradeTracker(player, receiver);
@@ -316,15 +315,15 @@ public class CommandTrade implements CommandExecutor {
 
                                 // Expiry runs on the main thread after the configured delay. It
                                 // notifies both players and drops the tracker. Cancelling it
-                                // relies on the id stored in tradeCountdown.
-                                tradeCountdown = plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
+                                // relies on the id stored in tradeCountdown under the requester.
+                                tradeCountdown.put(player, plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                                     @Override
                                     public void run() {
                                         player.sendMessage(plugin.utils().formatLang(lang.getString("trade-notif-request-expired").replace("{PLAYER}", target.getName())));
                                         target.sendMessage(plugin.utils().formatLang(lang.getString("trade-notif-receive-expired").replace("{PLAYER}", player.getName())));
                                         plugin.getVariables().removeTradeTracker(player, target);
                                     }
-                                }, plugin.getConfig().getInt("countdown") * 20);
+                                }, plugin.getConfig().getInt("countdown") * 20));
                             }
                         } else { // The target already has a pending trade
                             player.sendMessage(plugin.utils().format(lang.getString("trade-notif-error-pending").replace("{PLAYER}", target.getName())));

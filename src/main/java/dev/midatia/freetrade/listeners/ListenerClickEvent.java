@@ -60,15 +60,16 @@ public class ListenerClickEvent implements Listener {
 		this.userdata = YamlConfiguration.loadConfiguration(this.userdatafile);
 	}
 
-	private int confirmTradeCountdown;
+	private final HashMap<Player, Integer> confirmTradeCountdown = new HashMap<>();
 
 	/**
-	 * Gets the task id of the confirmation countdown.
+	 * Gets the task id of a trade's confirmation countdown.
 	 *
+	 * @param requester The trade's requester.
 	 * @return The task id of the confirmation countdown.
 	 */
-	public int getConfirmTradeCountdown() {
-		return this.confirmTradeCountdown;
+	public int getConfirmTradeCountdown(final Player requester) {
+		return this.confirmTradeCountdown.get(requester);
 	}
 
 	/**
@@ -166,7 +167,7 @@ public class ListenerClickEvent implements Listener {
 								// each run (slots 4, 13, 22, 31, 40, 49) and settles the trade on
 								// the seventh run, when the slot reaches 58, so the settle comes
 								// about three seconds after both players confirm.
-								this.confirmTradeCountdown = this.plugin.getServer().getScheduler().scheduleSyncRepeatingTask(this.plugin, new Runnable() {
+								this.confirmTradeCountdown.put(requester, this.plugin.getServer().getScheduler().scheduleSyncRepeatingTask(this.plugin, new Runnable() {
 
 									private int slot = 4;
 
@@ -204,8 +205,8 @@ public class ListenerClickEvent implements Listener {
 													}
 													// Items one player offered go to the other player's
 													// inventory. If that inventory is full, the leftover
-													// that addItem returns is not kept.
-													other.getInventory().addItem(item);
+													// that addItem returns is dropped at their feet.
+													for (final ItemStack left : other.getInventory().addItem(item).values()) other.getWorld().dropItemNaturally(other.getLocation(), left);
 													other.sendMessage(ListenerClickEvent.this.plugin.utils().format(ListenerClickEvent.this.lang.getString("trade-complete-item").replace("{ITEM}", itemName).replace("{ITEMAMOUNT}", Integer.toString(item.getAmount()))));
 												}
 											}
@@ -224,7 +225,7 @@ public class ListenerClickEvent implements Listener {
 															itemName = itemName + nameSection + " ";
 														}
 													}
-													player.getInventory().addItem(item);
+													for (final ItemStack left : player.getInventory().addItem(item).values()) player.getWorld().dropItemNaturally(player.getLocation(), left);
 													player.sendMessage(ListenerClickEvent.this.plugin.utils().format(ListenerClickEvent.this.lang.getString("trade-complete-item").replace("{ITEM}", itemName).replace("{ITEMAMOUNT}", Integer.toString(item.getAmount()))));
 												}
 											}
@@ -242,10 +243,9 @@ public class ListenerClickEvent implements Listener {
 											ListenerClickEvent.this.plugin.getVariables().removeTradeTracker(requester, receiver);
 											player.closeInventory();
 											other.closeInventory();
-											// The task cancels itself through the shared field. If
-											// a second countdown is started later, the field is
-											// overwritten and now holds the newer task id.
-											ListenerClickEvent.this.plugin.getServer().getScheduler().cancelTask(ListenerClickEvent.this.confirmTradeCountdown);
+											// The task cancels itself by the id kept under this
+											// trade's requester.
+											ListenerClickEvent.this.plugin.getServer().getScheduler().cancelTask(ListenerClickEvent.this.confirmTradeCountdown.remove(requester));
 											return;
 										}
 										player.playSound(player.getLocation(), Sounds.CLICK.bukkitSound(), 1, 1);
@@ -256,14 +256,14 @@ public class ListenerClickEvent implements Listener {
 										other.updateInventory();
 										this.slot = this.slot + 9;
 									}
-								}, 0, 10);
+								}, 0, 10));
 							}
 						}
 						else if (clickItem.getDurability() == 5) {
 							final HashMap<Player, Boolean> confirmationMap = this.plugin.getVariables().getConfirmationMap();
 							// A countdown runs only while both players are confirmed, so there is
 							// only a task to cancel in that case.
-							if (confirmationMap.get(player) && confirmationMap.get(other)) this.plugin.getServer().getScheduler().cancelTask(this.confirmTradeCountdown);
+							if (confirmationMap.get(player) && confirmationMap.get(other)) this.plugin.getServer().getScheduler().cancelTask(this.getConfirmTradeCountdown(requester));
 							this.plugin.getVariables().setConfirmationMap(player, false);
 							final ItemStack confirmBar = new ItemStack(Materials.YELLOW_STAINED_GLASS_PANE.parseItem());
 							final ItemMeta confirmBar_meta = confirmBar.getItemMeta();
@@ -319,8 +319,8 @@ public class ListenerClickEvent implements Listener {
 							if (clickSlot == 48 && this.plugin.getConfig().getBoolean("enable-mcmmo-trading")) this.plugin.utils().enterCurrency(48, player, other, "mcmmo");
 					}
 				}
-				else { // Catch for shift click
-					if (clickAction.equals(InventoryAction.MOVE_TO_OTHER_INVENTORY)) {
+				else { // Catch for shift click; while both players are ready the click is cancelled and moves nothing.
+					if (clickAction.equals(InventoryAction.MOVE_TO_OTHER_INVENTORY) && !e.isCancelled()) {
 						if (clickAction.equals(InventoryAction.MOVE_TO_OTHER_INVENTORY)) {
 
 							e.setCancelled(true);
@@ -341,6 +341,8 @@ public class ListenerClickEvent implements Listener {
 				}
 
 			}
+			// While both players are ready the click is cancelled, so the offer stays as it is.
+			else if (e.isCancelled()) return;
 			else if (clickAction.equals(InventoryAction.PLACE_ALL) || clickAction.equals(InventoryAction.PLACE_ONE)) {
 				// A one-tick delay so the slot already holds the placed item when the grid is
 				// rebuilt.

@@ -331,12 +331,12 @@ public class Utils {
         HashMap<Player, List<ItemStack>> offeredItems = plugin.getVariables().getOfferedItemsMap();
         if (offeredItems.get(player) != null) {
             for (ItemStack item : offeredItems.get(player)) {
-                player.getInventory().addItem(item);
+                for (ItemStack left : player.getInventory().addItem(item).values()) player.getWorld().dropItemNaturally(player.getLocation(), left);
             }
         }
         if (offeredItems.get(other) != null) {
             for (ItemStack item : offeredItems.get(other)) {
-                other.getInventory().addItem(item);
+                for (ItemStack left : other.getInventory().addItem(item).values()) other.getWorld().dropItemNaturally(other.getLocation(), left);
             }
         }
         plugin.getVariables().removeTradeTracker(requester, receiver);
