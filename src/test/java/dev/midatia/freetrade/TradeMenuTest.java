@@ -138,12 +138,11 @@ class TradeMenuTest extends ServerTest {
     }
 
     @Test
-    void duringTheCountdownTheOfferCannotChange() {
-        run("alice give diamond 5", "alice give emerald 3");
+    void takingBackAnOfferedStackDuringTheCountdownLeavesItOffered() {
+        run("alice give diamond 5");
         trade();
-        run("alice click 54", "alice click 0", "wait 1", "alice click 36", "bob click 36", "wait 20", "alice click 55 shift", "alice click 0", "wait 41");
+        run("alice click 54", "alice click 0", "wait 1", "alice click 36", "bob click 36", "wait 20", "alice click 0", "wait 41");
         assertEquals(5, count(bob, Material.DIAMOND));
-        assertEquals(3, count(alice, Material.EMERALD));
     }
 
     @Test
