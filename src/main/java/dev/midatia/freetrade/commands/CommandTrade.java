@@ -56,7 +56,8 @@ public class CommandTrade implements CommandExecutor {
     }
 
     /**
-     * Holds the scheduler id of each pending request's expiry, keyed by the requester.
+     * Holds the scheduler id of each request's expiry, keyed by the requester. The requester's next
+     * request replaces it.
      */
     private final HashMap<Player, Integer> tradeCountdown = new HashMap<>();
 
