@@ -67,7 +67,7 @@ public class CommandTrade implements CommandExecutor {
      */
     public void beginTrade(String arg, Player player) {
         // Set the Sender
-        Player requester = (Player) plugin.getVariables().getReverseTradeTrackingMap().get(player);
+        Player requester = plugin.getVariables().getReverseTradeTrackingMap().get(player);
 
         // Cancel the Task
         if (tradeCountdown.containsKey(requester)) plugin.getServer().getScheduler().cancelTask(tradeCountdown.remove(requester));
@@ -238,7 +238,7 @@ public class CommandTrade implements CommandExecutor {
                     if (plugin.getVariables().getTradeTrackingMap().containsKey(player)) {
                         // This cancels the expiry task of this player's request.
                         if (tradeCountdown.containsKey(player)) plugin.getServer().getScheduler().cancelTask(tradeCountdown.remove(player));
-                        Player receiver = (Player) plugin.getVariables().getTradeTrackingMap().get(player);
+                        Player receiver = plugin.getVariables().getTradeTrackingMap().get(player);
 
                         plugin.getVariables().removeTradeTracker(player, receiver);
 
@@ -294,7 +294,7 @@ public class CommandTrade implements CommandExecutor {
                             // new request is tracked.
                             player.sendMessage(plugin.utils().format(lang.getString("trade-notif-error-self-pending-to").replace("{PLAYER}", tradeTrackingMap.get(player).getName())));
                         } else if (tradeTrackingMap.containsValue(player)) { // If the sender already has an incoming request.
-                            player.sendMessage(plugin.utils().format(lang.getString("trade-notif-error-self-pending-from").replace("{PLAYER}", ((Player) plugin.getVariables().getReverseTradeTrackingMap().get(player)).getName())));
+                            player.sendMessage(plugin.utils().format(lang.getString("trade-notif-error-self-pending-from").replace("{PLAYER}", plugin.getVariables().getReverseTradeTrackingMap().get(player).getName())));
                         } else if (!tradeTrackingMap.containsKey(target) && !tradeTrackingMap.containsValue(target)) {
                             if (target != null) {
                                 player.sendMessage(plugin.utils().formatLang(lang.getString("trade-notif-send").replace("{PLAYER}", target.getName())));
