@@ -321,21 +321,17 @@ public class ListenerClickEvent implements Listener {
 				}
 				else { // Catch for shift click; while both players are ready the click is cancelled and moves nothing.
 					if (clickAction.equals(InventoryAction.MOVE_TO_OTHER_INVENTORY) && !e.isCancelled()) {
-						if (clickAction.equals(InventoryAction.MOVE_TO_OTHER_INVENTORY)) {
-
-							e.setCancelled(true);
-							// The player's own offer slots, in row order. A shift-clicked stack
-							// goes to the first empty one. If none is empty, the stack stays where
-							// it was.
-							final int[] tradeSlots = { 0, 1, 2, 3, 9, 10, 11, 12, 18, 19, 20, 21, 27, 28, 29, 30 };
-							for (int x = 0; x < tradeSlots.length; x++)
-								if (playerInv.getItem(tradeSlots[x]) == null) {
-									playerInv.setItem(tradeSlots[x], e.getCurrentItem());
-									player.getOpenInventory().getBottomInventory().setItem(e.getSlot(), null);
-									break;
-								}
-
-						}
+						e.setCancelled(true);
+						// The player's own offer slots, in row order. A shift-clicked stack
+						// goes to the first empty one. If none is empty, the stack stays where
+						// it was.
+						final int[] tradeSlots = { 0, 1, 2, 3, 9, 10, 11, 12, 18, 19, 20, 21, 27, 28, 29, 30 };
+						for (int x = 0; x < tradeSlots.length; x++)
+							if (playerInv.getItem(tradeSlots[x]) == null) {
+								playerInv.setItem(tradeSlots[x], e.getCurrentItem());
+								player.getOpenInventory().getBottomInventory().setItem(e.getSlot(), null);
+								break;
+							}
 						this.plugin.utils().updateGrid(player, playerInv, otherInv);
 					}
 				}
@@ -349,29 +345,25 @@ public class ListenerClickEvent implements Listener {
 				this.plugin.getServer().getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
 					@Override
 					public void run() {
-						final ItemStack clickedItem = e.getCurrentItem();
-						ListenerClickEvent.this.plugin.utils().updateGrid("placing", clickedItem, clickSlot, player, other);
+						ListenerClickEvent.this.plugin.utils().updateGrid("placing", e.getCurrentItem(), clickSlot, player, other);
 					}
 				}, 1);
 			}
 			else if (clickAction.equals(InventoryAction.SWAP_WITH_CURSOR) || clickAction.equals(InventoryAction.PICKUP_HALF)) {
 
-				final ItemStack clickedItem = e.getCurrentItem();
 				// The stack is dropped from the offered list at once, then the grid is rebuilt a
 				// tick later from what the slot then holds.
-				this.plugin.getVariables().getOfferedItemsMap().get(player).remove(clickedItem);
+				this.plugin.getVariables().getOfferedItemsMap().get(player).remove(e.getCurrentItem());
 				this.plugin.getServer().getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
 					@Override
 					public void run() {
-						final ItemStack clickedItem = e.getCurrentItem();
-						ListenerClickEvent.this.plugin.utils().updateGrid("placing", clickedItem, clickSlot, player, other);
+						ListenerClickEvent.this.plugin.utils().updateGrid("placing", e.getCurrentItem(), clickSlot, player, other);
 					}
 				}, 1);
 
 			}
 			else if (clickAction.equals(InventoryAction.PICKUP_ALL) || clickAction.equals(InventoryAction.PICKUP_ONE)) {
-				final ItemStack clickedItem = e.getCurrentItem();
-				this.plugin.utils().updateGrid("picking", clickedItem, clickSlot, player, other);
+				this.plugin.utils().updateGrid("picking", e.getCurrentItem(), clickSlot, player, other);
 			}
 			else
 				if (clickAction.equals(InventoryAction.MOVE_TO_OTHER_INVENTORY)) this.plugin.utils().updateGrid(player, playerInv, otherInv);

@@ -133,8 +133,6 @@ public class ListenerCloseEvent implements Listener {
 					}, 1);
 				}
 				else {
-					final Player requesterRef = player;
-					final Player receiverRef = other;
 					// With check-confirm-on-esc set, an Esc shows the exit-confirm menu instead of
 					// ending the trade.
 					if (this.plugin.getConfig().getBoolean("check-confirm-on-esc")) {
@@ -142,7 +140,7 @@ public class ListenerCloseEvent implements Listener {
 							@Override
 							public void run() {
 								if (player.getOpenInventory().getTitle().equals("container.crafting")) {
-									ListenerCloseEvent.this.createConfirm(requesterRef, receiverRef);
+									ListenerCloseEvent.this.createConfirm(player, other);
 								}
 							}
 						}, 1);

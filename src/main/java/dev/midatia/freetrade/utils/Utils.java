@@ -61,8 +61,7 @@ public class Utils {
             receiver = player;
             other = requester;
         }
-        Player[] playerArray = {requester, receiver, other};
-        return playerArray;
+        return new Player[] {requester, receiver, other};
     }
 
     public Inventory getTradingMenu(Player requester, Player receiver) {
@@ -288,12 +287,11 @@ public class Utils {
             // mcMMO credits are read from the GuiRedeemMCMMO config file
             File grmConfigFile = new File("plugins/GuiRedeemMCMMO/config.yml");
             FileConfiguration grmConfig = YamlConfiguration.loadConfiguration(grmConfigFile);
-            int grmCredits = grmConfig.getInt("Storage." + requester.getUniqueId() + ".Credits");
             ItemStack enterGrm = new ItemStack(Materials.MAGMA_CREAM.parseItem());
             ItemMeta enterGrm_meta = enterGrm.getItemMeta();
             List<String> enterGrm_lore = new ArrayList<>();
             long offerAmount = Long.parseLong(offeredCurrency.get("mcmmo"));
-            long totalAmount = grmCredits;
+            long totalAmount = grmConfig.getInt("Storage." + requester.getUniqueId() + ".Credits");
             enterGrm_meta.setDisplayName(format("&4Add mcMMO Credits"));
             enterGrm_lore.add(format("&7Offering: &c" + offerAmount));
             enterGrm_lore.add(format("&7Remaining: &c" + (totalAmount - offerAmount)));
