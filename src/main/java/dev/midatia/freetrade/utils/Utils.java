@@ -121,23 +121,8 @@ public class Utils {
         }
         if (plugin.getVariables().getOfferedItemsMap().get(requester) != null) {
             List<ItemStack> offeredItems = plugin.getVariables().getOfferedItemsMap().get(requester);
-            // Left-hand grid; index 0 is slot 0
-            int[] tradeSlots = new int[16];
-            tradeSlots[1] = 1;
-            tradeSlots[2] = 2;
-            tradeSlots[3] = 3;
-            tradeSlots[4] = 9;
-            tradeSlots[5] = 10;
-            tradeSlots[6] = 11;
-            tradeSlots[7] = 12;
-            tradeSlots[8] = 18;
-            tradeSlots[9] = 19;
-            tradeSlots[10] = 20;
-            tradeSlots[11] = 21;
-            tradeSlots[12] = 27;
-            tradeSlots[13] = 28;
-            tradeSlots[14] = 29;
-            tradeSlots[15] = 30;
+            // Left-hand grid
+            int[] tradeSlots = {0, 1, 2, 3, 9, 10, 11, 12, 18, 19, 20, 21, 27, 28, 29, 30};
             for (int x = 0; x < tradeSlots.length; x++) {
                 try {
                     inv.setItem(tradeSlots[x], offeredItems.get(x));
@@ -367,23 +352,8 @@ public class Utils {
         plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
             @Override
             public void run() {
-                // Left-hand grid; index 0 is slot 0
-                int[] tradeSlots = new int[16];
-                tradeSlots[1] = 1;
-                tradeSlots[2] = 2;
-                tradeSlots[3] = 3;
-                tradeSlots[4] = 9;
-                tradeSlots[5] = 10;
-                tradeSlots[6] = 11;
-                tradeSlots[7] = 12;
-                tradeSlots[8] = 18;
-                tradeSlots[9] = 19;
-                tradeSlots[10] = 20;
-                tradeSlots[11] = 21;
-                tradeSlots[12] = 27;
-                tradeSlots[13] = 28;
-                tradeSlots[14] = 29;
-                tradeSlots[15] = 30;
+                // Left-hand grid
+                int[] tradeSlots = {0, 1, 2, 3, 9, 10, 11, 12, 18, 19, 20, 21, 27, 28, 29, 30};
                 List<ItemStack> offeredItems = new ArrayList<>();
                 for (int x = 0; x < tradeSlots.length; x++) {
                     ItemStack item = playerInv.getItem(tradeSlots[x]);
