@@ -58,15 +58,15 @@ public class ListenerCloseEvent implements Listener {
 	/**
 	 * Creates an escape confirmation
 	 *
-	 * @param requester The requester.
-	 * @param receiver  The receiver.
+	 * @param player The player who closed the menu.
+	 * @param other  Their trade partner.
 	 */
 	@SuppressWarnings("deprecation")
-	public void createConfirm(final Player requester, final Player receiver) {
+	public void createConfirm(final Player player, final Player other) {
 		// Rebuilds the trade menu and puts the red exit pane over the confirm bar at slots 36 to
 		// 39. A left click on it reopens the trade, and a shift click ends it, both handled by the
 		// click listener.
-		final Inventory inv = this.plugin.utils().getTradingMenu(requester, receiver);
+		final Inventory inv = this.plugin.utils().getTradingMenu(player, other);
 		final ItemStack confirmEsc = new ItemStack(Materials.RED_STAINED_GLASS_PANE.parseItem());
 		final ItemMeta confirmEsc_meta = confirmEsc.getItemMeta();
 		final List<String> confirmEsc_lore = new ArrayList<>();
@@ -77,7 +77,7 @@ public class ListenerCloseEvent implements Listener {
 		confirmEsc.setItemMeta(confirmEsc_meta);
 		for (int x = 0; x < 4; x++)
 			inv.setItem(36 + x, confirmEsc);
-		requester.openInventory(inv);
+		player.openInventory(inv);
 	}
 
 	/**

@@ -64,9 +64,9 @@ public class Utils {
         return new Player[] {requester, receiver, other};
     }
 
-    public Inventory getTradingMenu(Player requester, Player receiver) {
-        String leftTrader = requester.getName();
-        String rightTrader = receiver.getName();
+    public Inventory getTradingMenu(Player player, Player other) {
+        String leftTrader = player.getName();
+        String rightTrader = other.getName();
         String invTitle = new String(new char[19 - leftTrader.length()]).replace("\0", " ");
         invTitle = leftTrader + invTitle + rightTrader;
         Inventory inv = Bukkit.createInventory(null, 54, invTitle);
@@ -91,7 +91,7 @@ public class Utils {
         ready_meta.setLore(ready_lore);
         ready_meta.setDisplayName(plugin.utils().format("&aYou are ready!"));
         ready.setItemMeta(ready_meta);
-        if (plugin.getVariables().getConfirmationMap().get(requester)) {
+        if (plugin.getVariables().getConfirmationMap().get(player)) {
             for (int x = 36; x < 40; x++) {
                 inv.setItem(x, ready);
             }
@@ -110,7 +110,7 @@ public class Utils {
         ready_meta.setDisplayName(plugin.utils().format("&a" + rightTrader + " is ready!"));
         ready_meta.setLore(ready_lore);
         ready.setItemMeta(ready_meta);
-        if (plugin.getVariables().getConfirmationMap().get(receiver)) {
+        if (plugin.getVariables().getConfirmationMap().get(other)) {
             for (int x = 41; x < 45; x++) {
                 inv.setItem(x, ready);
             }
@@ -119,8 +119,8 @@ public class Utils {
                 inv.setItem(x, confirmBar);
             }
         }
-        if (plugin.getVariables().getOfferedItemsMap().get(requester) != null) {
-            List<ItemStack> offeredItems = plugin.getVariables().getOfferedItemsMap().get(requester);
+        if (plugin.getVariables().getOfferedItemsMap().get(player) != null) {
+            List<ItemStack> offeredItems = plugin.getVariables().getOfferedItemsMap().get(player);
             // Left-hand grid
             int[] tradeSlots = {0, 1, 2, 3, 9, 10, 11, 12, 18, 19, 20, 21, 27, 28, 29, 30};
             for (int x = 0; x < tradeSlots.length; x++) {
@@ -131,8 +131,8 @@ public class Utils {
                 }
             }
         }
-        if (plugin.getVariables().getOfferedItemsMap().get(receiver) != null) {
-            List<ItemStack> offeredItems = plugin.getVariables().getOfferedItemsMap().get(receiver);
+        if (plugin.getVariables().getOfferedItemsMap().get(other) != null) {
+            List<ItemStack> offeredItems = plugin.getVariables().getOfferedItemsMap().get(other);
             int[] tradeSlots = {5, 6, 7, 8, 14, 15, 16, 17, 23, 24, 25, 26, 32, 33, 34, 35};
             for (int x = 0; x < tradeSlots.length; x++) {
                 try {
@@ -146,15 +146,15 @@ public class Utils {
         ItemMeta coverHook_meta = coverHook.getItemMeta();
         coverHook_meta.setDisplayName(" ");
         coverHook.setItemMeta(coverHook_meta);
-        HashMap<String, String> offeredCurrency = plugin.getVariables().getOfferedCurrencyMap().get(requester);
-        HashMap<String, String> receiverCurrency = plugin.getVariables().getOfferedCurrencyMap().get(receiver);
+        HashMap<String, String> offeredCurrency = plugin.getVariables().getOfferedCurrencyMap().get(player);
+        HashMap<String, String> otherCurrency = plugin.getVariables().getOfferedCurrencyMap().get(other);
         if (plugin.isVaultEnabled()) {
             if (plugin.getConfig().getBoolean("enable-money-trading")) {
                 ItemStack enterMoney = new ItemStack(Materials.EMERALD.parseItem());
                 ItemMeta enterMoney_meta = enterMoney.getItemMeta();
                 List<String> enterMoney_lore = new ArrayList<>();
                 double offerAmount = Double.parseDouble(offeredCurrency.get("money"));
-                double totalAmount = FreeTrade.economy.getBalance(requester);
+                double totalAmount = FreeTrade.economy.getBalance(player);
                 enterMoney_meta.setDisplayName(format("&2Add Money"));
                 enterMoney_lore.add(format("&7Offering: &a" + FreeTrade.economy.format(offerAmount)));
                 enterMoney_lore.add(format("&7Remaining: &a" + FreeTrade.economy.format(totalAmount - offerAmount)));
@@ -170,12 +170,12 @@ public class Utils {
                 }
                 inv.setItem(45, enterMoney);
                 enterMoney.removeEnchantment(Enchantment.DAMAGE_ALL);
-                enterMoney_meta.setDisplayName(format("&7" + receiver.getName() + " is offering"));
+                enterMoney_meta.setDisplayName(format("&7" + other.getName() + " is offering"));
                 enterMoney_lore.clear();
-                enterMoney_lore.add(format("&a$" + receiverCurrency.get("money")));
+                enterMoney_lore.add(format("&a$" + otherCurrency.get("money")));
                 enterMoney_meta.setLore(enterMoney_lore);
                 enterMoney.setItemMeta(enterMoney_meta);
-                if (Long.parseLong(receiverCurrency.get("money")) > 0) {
+                if (Long.parseLong(otherCurrency.get("money")) > 0) {
                     enterMoney_meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
                     enterMoney.setItemMeta(enterMoney_meta);
                     enterMoney.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 1);
@@ -194,7 +194,7 @@ public class Utils {
             ItemMeta enterExp_meta = enterExp.getItemMeta();
             List<String> enterExp_lore = new ArrayList<>();
             long offerAmount = Long.parseLong(offeredCurrency.get("exp"));
-            long totalAmount = requester.getTotalExperience();
+            long totalAmount = player.getTotalExperience();
             enterExp_meta.setDisplayName(format("&6Add EXP"));
             enterExp_lore.add(format("&7Offering: &e" + offerAmount) + " EXP");
             enterExp_lore.add(format("&7Remaining: &e" + (totalAmount - offerAmount) + " EXP"));
@@ -210,12 +210,12 @@ public class Utils {
             }
             inv.setItem(46, enterExp);
             enterExp.removeEnchantment(Enchantment.DAMAGE_ALL);
-            enterExp_meta.setDisplayName(format("&7" + receiver.getName() + " is offering"));
+            enterExp_meta.setDisplayName(format("&7" + other.getName() + " is offering"));
             enterExp_lore.clear();
-            enterExp_lore.add(format("&e" + receiverCurrency.get("exp") + " EXP"));
+            enterExp_lore.add(format("&e" + otherCurrency.get("exp") + " EXP"));
             enterExp_meta.setLore(enterExp_lore);
             enterExp.setItemMeta(enterExp_meta);
-            if (Long.parseLong(receiverCurrency.get("exp")) > 0) {
+            if (Long.parseLong(otherCurrency.get("exp")) > 0) {
                 enterExp_meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
                 enterExp.setItemMeta(enterExp_meta);
                 enterExp.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 1);
@@ -231,7 +231,7 @@ public class Utils {
                 ItemMeta enterMobCoins_meta = enterMobCoins.getItemMeta();
                 List<String> enterMobCoins_lore = new ArrayList<>();
                 ProfileManager mobCoinsManager = MobCoinsAPI.getProfileManager();
-                Profile mobCoinsProfile = mobCoinsManager.getProfile(requester);
+                Profile mobCoinsProfile = mobCoinsManager.getProfile(player);
                 long offerAmount = Long.parseLong(offeredCurrency.get("mobcoins"));
                 long totalAmount = mobCoinsProfile.getMobCoins();
                 enterMobCoins_meta.setDisplayName(format("&3Add MobCoins"));
@@ -249,12 +249,12 @@ public class Utils {
                 }
                 inv.setItem(47, enterMobCoins);
                 enterMobCoins.removeEnchantment(Enchantment.DAMAGE_ALL);
-                enterMobCoins_meta.setDisplayName(format("&7" + receiver.getName() + " is offering"));
+                enterMobCoins_meta.setDisplayName(format("&7" + other.getName() + " is offering"));
                 enterMobCoins_lore.clear();
-                enterMobCoins_lore.add(format("&b" + receiverCurrency.get("mobcoins") + " MobCoins"));
+                enterMobCoins_lore.add(format("&b" + otherCurrency.get("mobcoins") + " MobCoins"));
                 enterMobCoins_meta.setLore(enterMobCoins_lore);
                 enterMobCoins.setItemMeta(enterMobCoins_meta);
-                if (Long.parseLong(receiverCurrency.get("mobcoins")) > 0) {
+                if (Long.parseLong(otherCurrency.get("mobcoins")) > 0) {
                     enterMobCoins_meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
                     enterMobCoins.setItemMeta(enterMobCoins_meta);
                     enterMobCoins.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 1);
@@ -276,7 +276,7 @@ public class Utils {
             ItemMeta enterGrm_meta = enterGrm.getItemMeta();
             List<String> enterGrm_lore = new ArrayList<>();
             long offerAmount = Long.parseLong(offeredCurrency.get("mcmmo"));
-            long totalAmount = grmConfig.getInt("Storage." + requester.getUniqueId() + ".Credits");
+            long totalAmount = grmConfig.getInt("Storage." + player.getUniqueId() + ".Credits");
             enterGrm_meta.setDisplayName(format("&4Add mcMMO Credits"));
             enterGrm_lore.add(format("&7Offering: &c" + offerAmount));
             enterGrm_lore.add(format("&7Remaining: &c" + (totalAmount - offerAmount)));
@@ -292,12 +292,12 @@ public class Utils {
             }
             inv.setItem(48, enterGrm);
             enterGrm.removeEnchantment(Enchantment.DAMAGE_ALL);
-            enterGrm_meta.setDisplayName(format("&7" + receiver.getName() + " is offering"));
+            enterGrm_meta.setDisplayName(format("&7" + other.getName() + " is offering"));
             enterGrm_lore.clear();
-            enterGrm_lore.add(format("&c" + receiverCurrency.get("mcmmo") + " mcMMO Credits"));
+            enterGrm_lore.add(format("&c" + otherCurrency.get("mcmmo") + " mcMMO Credits"));
             enterGrm_meta.setLore(enterGrm_lore);
             enterGrm.setItemMeta(enterGrm_meta);
-            if (Long.parseLong(receiverCurrency.get("mcmmo")) > 0) {
+            if (Long.parseLong(otherCurrency.get("mcmmo")) > 0) {
                 enterGrm_meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
                 enterGrm.setItemMeta(enterGrm_meta);
                 enterGrm.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 1);
@@ -367,9 +367,9 @@ public class Utils {
         }, 1L);
     }
 
-    public void enterCurrency(int clickSlot, Player requester, Player receiver, String currency) {
+    public void enterCurrency(int clickSlot, Player player, Player other, String currency) {
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-            AnvilGUI gui = new AnvilGUI(plugin, requester, event -> {
+            AnvilGUI gui = new AnvilGUI(plugin, player, event -> {
                 if (event.getSlot() == AnvilGUI.AnvilSlot.OUTPUT) {
                     try {
                         if (Long.parseLong(event.getName()) < 0) {
@@ -389,8 +389,8 @@ public class Utils {
                         plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                             @Override
                             public void run() {
-                                requester.openInventory(getTradingMenu(requester, receiver));
-                                requester.getOpenInventory().setItem(clickSlot, error);
+                                player.openInventory(getTradingMenu(player, other));
+                                player.getOpenInventory().setItem(clickSlot, error);
                             }
                         }, 1L);
                         return;
@@ -400,19 +400,19 @@ public class Utils {
                     long amountLong = Long.parseLong(amount);
                     String currencyName = "";
                     if (currency.equals("money")) {
-                        total = (long) FreeTrade.economy.getBalance(requester);
+                        total = (long) FreeTrade.economy.getBalance(player);
                         currencyName = " Money";
                     } else if (currency.equals("exp")) {
-                        total = requester.getTotalExperience();
+                        total = player.getTotalExperience();
                         currencyName = " EXP";
                     } else if (currency.equals("mobcoins")) {
                         ProfileManager mobCoinsManager = MobCoinsAPI.getProfileManager();
-                        total = mobCoinsManager.getProfile(requester).getMobCoins();
+                        total = mobCoinsManager.getProfile(player).getMobCoins();
                         currencyName = " MobCoins";
                     } else if (currency.equals("mcmmo")) {
                         File grmConfigFile = new File("plugins/GuiRedeemMCMMO/config.yml");
                         FileConfiguration grmConfig = YamlConfiguration.loadConfiguration(grmConfigFile);
-                        total = grmConfig.getLong("Storage." + requester.getUniqueId() + ".Credits");
+                        total = grmConfig.getLong("Storage." + player.getUniqueId() + ".Credits");
                         currencyName = " mcMMO Credits";
                     }
                     if (amountLong > total) {
@@ -429,8 +429,8 @@ public class Utils {
                         plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                             @Override
                             public void run() {
-                                requester.openInventory(getTradingMenu(requester, receiver));
-                                requester.getOpenInventory().setItem(clickSlot, error);
+                                player.openInventory(getTradingMenu(player, other));
+                                player.getOpenInventory().setItem(clickSlot, error);
                             }
                         }, 1L);
                         return;
@@ -438,9 +438,9 @@ public class Utils {
                     plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                         @Override
                         public void run() {
-                            plugin.getVariables().getOfferedCurrencyMap().get(requester).put(currency, amount);
-                            requester.openInventory(getTradingMenu(requester, receiver));
-                            receiver.openInventory(getTradingMenu(receiver, requester));
+                            plugin.getVariables().getOfferedCurrencyMap().get(player).put(currency, amount);
+                            player.openInventory(getTradingMenu(player, other));
+                            other.openInventory(getTradingMenu(other, player));
                         }
                     }, 1L);
                     event.setWillClose(true);
