@@ -83,7 +83,7 @@ public class CommandTrade implements CommandExecutor {
             currencyMap.put("mcmmo", "0");
             // Each player needs a separate map instance, so editing one player's offer cannot
             // change the other's. The values are immutable strings, so a shallow copy is enough.
-            HashMap<String, String> currencyMap1 = (HashMap<String, String>) currencyMap.clone();
+            HashMap<String, String> requesterCurrencyMap = (HashMap<String, String>) currencyMap.clone();
 
             // Mark Confirmations
             plugin.getVariables().getConfirmationMap().put(requester, false);
@@ -93,7 +93,7 @@ public class CommandTrade implements CommandExecutor {
 
             // Set offeredCurrencyMap
             plugin.getVariables().setOfferedCurrencyMap(player, currencyMap);
-            plugin.getVariables().setOfferedCurrencyMap(requester, currencyMap1);
+            plugin.getVariables().setOfferedCurrencyMap(requester, requesterCurrencyMap);
 
             // Open Both Inventories
             player.openInventory(plugin.utils().getTradingMenu(player, requester));
