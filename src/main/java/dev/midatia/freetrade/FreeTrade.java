@@ -102,9 +102,8 @@ public class FreeTrade extends JavaPlugin {
     CommandTrade commandTrade = new CommandTrade(this);
 
     /**
-     * Built before the listeners so it exists when getVariables is first called, though its
-     * construction order relative to the fields above does not matter for the constructors shown
-     * here.
+     * Built after the listeners and the command, which is fine: their constructors only keep the
+     * plugin, and getVariables is first called once the plugin is enabled.
      */
     Variables variables = new Variables();
 
