@@ -56,8 +56,8 @@ public class CommandTrade implements CommandExecutor {
     }
 
     /**
-     * Holds the scheduler id of each request's expiry, keyed by the requester. The requester's next
-     * request replaces it.
+     * Holds the scheduler id of each pending request's expiry, keyed by the requester. An id leaves
+     * the map when its expiry runs or is cancelled.
      */
     private final HashMap<Player, Integer> tradeCountdown = new HashMap<>();
 
@@ -323,6 +323,7 @@ public class CommandTrade implements CommandExecutor {
                                         player.sendMessage(plugin.utils().formatLang(lang.getString("trade-notif-request-expired").replace("{PLAYER}", target.getName())));
                                         target.sendMessage(plugin.utils().formatLang(lang.getString("trade-notif-receive-expired").replace("{PLAYER}", player.getName())));
                                         plugin.getVariables().removeTradeTracker(player, target);
+                                        tradeCountdown.remove(player);
                                     }
                                 }, plugin.getConfig().getInt("countdown") * 20));
                             }

@@ -63,13 +63,13 @@ public class ListenerClickEvent implements Listener {
 	private final HashMap<Player, Integer> confirmTradeCountdown = new HashMap<>();
 
 	/**
-	 * Gets the task id of a trade's confirmation countdown.
+	 * Removes a trade's confirmation countdown id, for the caller to cancel the task.
 	 *
 	 * @param requester The trade's requester.
 	 * @return The task id of the confirmation countdown.
 	 */
-	public int getConfirmTradeCountdown(final Player requester) {
-		return this.confirmTradeCountdown.get(requester);
+	public int removeConfirmTradeCountdown(final Player requester) {
+		return this.confirmTradeCountdown.remove(requester);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class ListenerClickEvent implements Listener {
 							final HashMap<Player, Boolean> confirmationMap = this.plugin.getVariables().getConfirmationMap();
 							// A countdown runs only while both players are confirmed, so there is
 							// only a task to cancel in that case.
-							if (confirmationMap.get(player) && confirmationMap.get(other)) this.plugin.getServer().getScheduler().cancelTask(this.getConfirmTradeCountdown(requester));
+							if (confirmationMap.get(player) && confirmationMap.get(other)) this.plugin.getServer().getScheduler().cancelTask(this.removeConfirmTradeCountdown(requester));
 							this.plugin.getVariables().setConfirmationMap(player, false);
 							final ItemStack confirmBar = new ItemStack(Materials.YELLOW_STAINED_GLASS_PANE.parseItem());
 							final ItemMeta confirmBar_meta = confirmBar.getItemMeta();

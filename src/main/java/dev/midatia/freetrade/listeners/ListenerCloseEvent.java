@@ -124,7 +124,7 @@ public class ListenerCloseEvent implements Listener {
 								final HashMap<Player, Boolean> confirmationMap = ListenerCloseEvent.this.plugin.getVariables().getConfirmationMap();
 								// Closing while confirmed withdraws that confirmation and stops
 								// any running countdown, then reopens the trade for both players.
-								if (confirmationMap.get(player) && confirmationMap.get(other)) ListenerCloseEvent.this.plugin.getServer().getScheduler().cancelTask(ListenerCloseEvent.this.plugin.getListenerClickEvent().getConfirmTradeCountdown(requester));
+								if (confirmationMap.get(player) && confirmationMap.get(other)) ListenerCloseEvent.this.plugin.getServer().getScheduler().cancelTask(ListenerCloseEvent.this.plugin.getListenerClickEvent().removeConfirmTradeCountdown(requester));
 								ListenerCloseEvent.this.plugin.getVariables().setConfirmationMap(player, false);
 								player.openInventory(ListenerCloseEvent.this.plugin.utils().getTradingMenu(player, other));
 								other.openInventory(ListenerCloseEvent.this.plugin.utils().getTradingMenu(other, player));

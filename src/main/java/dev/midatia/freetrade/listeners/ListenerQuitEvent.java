@@ -29,7 +29,7 @@ public class ListenerQuitEvent implements Listener {
 
         // A quit during the countdown stops it, so the trade is not settled.
         HashMap<Player, Boolean> confirmationMap = plugin.getVariables().getConfirmationMap();
-        if (confirmationMap.get(player) && confirmationMap.get(other)) plugin.getServer().getScheduler().cancelTask(plugin.getListenerClickEvent().getConfirmTradeCountdown(requester));
+        if (confirmationMap.get(player) && confirmationMap.get(other)) plugin.getServer().getScheduler().cancelTask(plugin.getListenerClickEvent().removeConfirmTradeCountdown(requester));
         // Cleanup runs before closing the partner's window, while the trade state is still
         // present.
         plugin.utils().preInventoryClose(requester, receiver, other, player);
