@@ -206,7 +206,7 @@ public class ListenerClickEvent implements Listener {
 													// Items one player offered go to the other player's
 													// inventory. If that inventory is full, the leftover
 													// that addItem returns is dropped at their feet.
-													for (final ItemStack left : other.getInventory().addItem(item).values()) other.getWorld().dropItemNaturally(other.getLocation(), left);
+													ListenerClickEvent.this.plugin.utils().giveOrDrop(other, item);
 													other.sendMessage(ListenerClickEvent.this.plugin.utils().format(ListenerClickEvent.this.lang.getString("trade-complete-item").replace("{ITEM}", itemName).replace("{ITEMAMOUNT}", Integer.toString(item.getAmount()))));
 												}
 											}
@@ -225,7 +225,7 @@ public class ListenerClickEvent implements Listener {
 															itemName = itemName + nameSection + " ";
 														}
 													}
-													for (final ItemStack left : player.getInventory().addItem(item).values()) player.getWorld().dropItemNaturally(player.getLocation(), left);
+													ListenerClickEvent.this.plugin.utils().giveOrDrop(player, item);
 													player.sendMessage(ListenerClickEvent.this.plugin.utils().format(ListenerClickEvent.this.lang.getString("trade-complete-item").replace("{ITEM}", itemName).replace("{ITEMAMOUNT}", Integer.toString(item.getAmount()))));
 												}
 											}

@@ -314,12 +314,12 @@ public class Utils {
         HashMap<Player, List<ItemStack>> offeredItems = plugin.getVariables().getOfferedItemsMap();
         if (offeredItems.get(player) != null) {
             for (ItemStack item : offeredItems.get(player)) {
-                for (ItemStack left : player.getInventory().addItem(item).values()) player.getWorld().dropItemNaturally(player.getLocation(), left);
+                giveOrDrop(player, item);
             }
         }
         if (offeredItems.get(other) != null) {
             for (ItemStack item : offeredItems.get(other)) {
-                for (ItemStack left : other.getInventory().addItem(item).values()) other.getWorld().dropItemNaturally(other.getLocation(), left);
+                giveOrDrop(other, item);
             }
         }
         plugin.getVariables().removeTradeTracker(requester, receiver);
@@ -331,6 +331,13 @@ public class Utils {
         plugin.getVariables().getOfferedCurrencyMap().remove(other);
         player.sendMessage(plugin.utils().formatLang(lang.getString("trade-notif-you-ended")));
         other.sendMessage(plugin.utils().formatLang(lang.getString("trade-notif-other-ended").replace("{PLAYER}", player.getName())));
+    }
+
+    /**
+     * Gives the item to the player; what their full inventory cannot take is dropped at their feet.
+     */
+    public void giveOrDrop(Player player, ItemStack item) {
+        for (ItemStack left : player.getInventory().addItem(item).values()) player.getWorld().dropItemNaturally(player.getLocation(), left);
     }
 
     public void updateGrid(String placingOrPicking, ItemStack clickedItem, int clickSlot, Player player, Player other) {
